@@ -1,0 +1,126 @@
+package lanmeren.touchmix.app1;
+
+import android.content.Context;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+
+public class ServiceDetectorNSD implements ServiceDetector
+{
+    private TouchMix touchMix;
+    private NsdManager nsdManager;
+    private String serviceToLocate;
+    private NsdManager.DiscoveryListener discoveryListener;
+
+
+    public ServiceDetectorNSD(TouchMix touchMix)
+    {
+        this.touchMix = touchMix;
+        nsdManager = (NsdManager) touchMix.getSystemService(Context.NSD_SERVICE);
+    }
+
+    public void setup()
+    {
+
+    }
+
+    public void shutdown()
+    {
+    }
+
+    private NsdManager.DiscoveryListener createDiscoveryListener()
+    {
+        NsdManager.DiscoveryListener discoveryListener = new NsdManager.DiscoveryListener() {
+
+            private NsdManager.ResolveListener createResolveListener() {
+                NsdManager.ResolveListener listener = new NsdManager.ResolveListener() {
+
+                    @Override
+                    public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
+
+                    }
+
+                    @Override
+                    public void onServiceResolved(NsdServiceInfo serviceInfo) {
+                        final String host = serviceInfo.getServiceName();
+                        final String ip = serviceInfo.getHost().getHostAddress();
+                        final String port = Integer.toString(serviceInfo.getPort());
+                        final String serviceText = "";
+                        // Append .local. to bare service names
+                        String host2 = host.contains(".") ? host : host + ".local.";
+                        touchMix.serviceFound(host2, port, serviceText, ip);
+                    }
+                };
+                return listener;
+            }
+
+            //  Called as soon as service discovery begins.
+            @Override
+            public void onDiscoveryStarted(String regType)
+            {
+
+            }
+
+            @Override
+            public void onServiceFound(NsdServiceInfo service)
+            {
+                // A service was found; resolve it to get host, address and port.
+                NsdManager.ResolveListener resolveListener = createResolveListener();
+                nsdManager.resolveService(service, resolveListener);
+            }
+
+            @Override
+            public void onServiceLost(NsdServiceInfo serviceInfo)
+            {
+                final String host = serviceInfo.getServiceName();
+                touchMix.serviceLost(host);
+            }
+
+            @Override
+            public void onDiscoveryStopped(String serviceType)
+            {
+
+            }
+
+            @Override
+            public void onStartDiscoveryFailed(String serviceType, int errorCode)
+            {
+            }
+
+            @Override
+            public void onStopDiscoveryFailed(String serviceType, int errorCode)
+            {
+            }
+
+        };
+        return discoveryListener;
+    }
+
+    public void beginLocating(String servicetype)
+    {
+        serviceToLocate = servicetype;
+        if (serviceToLocate != null) {
+            discoveryListener = createDiscoveryListener();
+            nsdManager.discoverServices(servicetype, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
+        }
+    }
+
+    public void stopLocating()
+    {
+        if (discoveryListener != null) {
+            nsdManager.stopServiceDiscovery(discoveryListener);
+            discoveryListener = null;
+        }
+    }
+
+    public void restartLocating()
+    {
+        if (discoveryListener != null) {
+            nsdManager.stopServiceDiscovery(discoveryListener);
+            discoveryListener = null;
+        }
+        if (serviceToLocate != null) {
+            discoveryListener = createDiscoveryListener();
+            nsdManager.discoverServices(serviceToLocate, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
+        }
+    }
+}
