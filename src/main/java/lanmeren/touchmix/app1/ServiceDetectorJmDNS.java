@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Map;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
@@ -23,6 +25,7 @@ public class ServiceDetectorJmDNS implements ServiceDetector
     private JmDNS jmdns;
     private WifiManager.MulticastLock lock;
     private ServiceListener listener;
+    private Map<String, String> hosts = new Hashtable<String, String>(); // service name -> host it was found on
 
     public ServiceDetectorJmDNS(TouchMix touchMix)
     {
@@ -99,7 +102,8 @@ public class ServiceDetectorJmDNS implements ServiceDetector
                 public void serviceRemoved(ServiceEvent ev)
                 {
                     ServiceInfo si = ev.getInfo();
-                    final String host = si.getServer();
+                    // A removal's info names no server: the service is lost under the host it was found on
+                    final String host = hosts.containsKey(ev.getName()) ? hosts.remove(ev.getName()) : si.getServer();
                     touchMix.runOnUiThread(new Runnable() {
                         public void run() {
                             touchMix.serviceLost(host);
@@ -124,6 +128,7 @@ public class ServiceDetectorJmDNS implements ServiceDetector
                             }
                         }
                         final String serviceText = servicetext;
+                        hosts.put(ev.getName(), host);
 
                         Log.w(TAG, "Service found: " + host + ":" + port + " [" + ip + "][" + serviceText + "]");
                         touchMix.runOnUiThread(new Runnable() {

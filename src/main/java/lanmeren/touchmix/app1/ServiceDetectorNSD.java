@@ -72,7 +72,7 @@ public class ServiceDetectorNSD implements ServiceDetector
             public void onServiceLost(NsdServiceInfo serviceInfo)
             {
                 final String host = serviceInfo.getServiceName();
-                touchMix.serviceLost(host);
+                touchMix.serviceLost(host.contains(".") ? host : host + ".local.");
             }
 
             @Override
