@@ -47,6 +47,16 @@ public class PagesTest
         app.pause().stop().destroy();
     }
 
+    private WebViewHolder holder()
+    {
+        return (WebViewHolder) ((ViewGroup) app.get().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private static void call(Object bridge, String method, String argument) throws Exception
+    {
+        bridge.getClass().getMethod(method, String.class).invoke(bridge, argument);
+    }
+
     private static List<String> pages(WebView view)
     {
         return PageHost.of(view).pages;
@@ -61,7 +71,7 @@ public class PagesTest
     public void multiViewLoadsMissesHiddenAndShowsHitsAtOnce() throws Exception
     {
         WebViewCache cache = start(null);
-        WebViewHolder holder = (WebViewHolder) ((ViewGroup) app.get().findViewById(android.R.id.content)).getChildAt(0);
+        WebViewHolder holder = holder();
         WebView mixers = cache.getActiveView();
         cache.browseTo("1002-About");
         WebView about = cache.getActiveView();
@@ -114,7 +124,7 @@ public class PagesTest
     public void multiViewPreloadsPermaPages() throws Exception
     {
         WebViewCache cache = start(null);
-        ViewGroup holder = (ViewGroup) ((ViewGroup) app.get().findViewById(android.R.id.content)).getChildAt(0);
+        WebViewHolder holder = holder();
         assertTrue(PageHost.runUntil(() -> holder.getChildCount() == 2, 9000));
         WebView preloaded = (WebView) (holder.getChildAt(0) == cache.getActiveView() ? holder.getChildAt(1) : holder.getChildAt(0));
         assertEquals(Arrays.asList(ABOUT), pages(preloaded));
@@ -197,15 +207,15 @@ public class PagesTest
         WebViewCache cache = start(null);
         WebView mixers = cache.getActiveView();
         Object bridge = PageHost.of(mixers).getJavascriptInterface("JAVABRIDGE");
-        bridge.getClass().getMethod("jsCallback", String.class).invoke(bridge, "browse:1002-About");
+        call(bridge, "jsCallback", "browse:1002-About");
         WebView about = cache.getActiveView();
         assertNotSame(mixers, about);
-        bridge.getClass().getMethod("jsCallback", String.class).invoke(bridge, "browse:p3");
+        call(bridge, "jsCallback", "browse:p3");
         assertSame(about, cache.getActiveView());
 
         ShadowLog.clear();
-        bridge.getClass().getMethod("pageStarted", String.class).invoke(bridge, ABOUT);
-        bridge.getClass().getMethod("pageFinished", String.class).invoke(bridge, ABOUT);
+        call(bridge, "pageStarted", ABOUT);
+        call(bridge, "pageFinished", ABOUT);
         assertTrue(logged("Page started: " + ABOUT) && logged("Page finished: " + ABOUT));
     }
 
