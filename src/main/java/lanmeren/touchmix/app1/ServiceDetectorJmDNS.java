@@ -83,7 +83,7 @@ public class ServiceDetectorJmDNS implements ServiceDetector
        if (lock != null) lock.release();
     }
 
-    private void startBonjour()
+    private synchronized void startBonjour()
     {
         try {
             // Create a JmDNS instance to communicate with the system's current network.
@@ -96,7 +96,7 @@ public class ServiceDetectorJmDNS implements ServiceDetector
             {
                 public void serviceAdded(ServiceEvent event)
                 {
-                    jmdns.requestServiceInfo(event.getType(), event.getName(), 1);
+                    event.getDNS().requestServiceInfo(event.getType(), event.getName(), 1);
                 }
 
                 public void serviceRemoved(ServiceEvent ev)
@@ -146,10 +146,10 @@ public class ServiceDetectorJmDNS implements ServiceDetector
        }
     }
 
-    private void stopBonjour()
+    private synchronized void stopBonjour()
     {
         if (jmdns != null) {
-            jmdns.removeServiceListener(serviceToLocate, listener);
+            jmdns.removeServiceListener(serviceToLocate+".local.", listener);
             try {
                 jmdns.close();
             } catch (IOException e) {

@@ -3,6 +3,8 @@ package lanmeren.touchmix.app1;
 import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 public class ServiceDetectorNSD implements ServiceDetector
 {
@@ -35,8 +37,13 @@ public class ServiceDetectorNSD implements ServiceDetector
                 NsdManager.ResolveListener listener = new NsdManager.ResolveListener() {
 
                     @Override
-                    public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-
+                    public void onResolveFailed(final NsdServiceInfo serviceInfo, int errorCode) {
+                        // One resolve runs at a time: try this one again once the other has had time to end
+                        if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            public void run() {
+                                nsdManager.resolveService(serviceInfo, createResolveListener());
+                            }
+                        }, 100);
                     }
 
                     @Override

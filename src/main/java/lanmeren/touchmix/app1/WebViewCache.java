@@ -31,6 +31,11 @@ public class WebViewCache
         this.touchMix=touchMix;
         timer.scheduleAtFixedRate(new TimerTask() {
                        public void run() {
+                           // The activity is gone: end this task, which would keep it alive
+                           if (touchMix.isDestroyed()) {
+                               cancel();
+                               return;
+                           }
                            touchMix.runOnUiThread(new Runnable() {
                                      public void run() {
                                          runJsQueue();

@@ -62,8 +62,8 @@ public class WebViewCacheMultiView extends WebViewCache {
 
 	@Override
 	public void onPageFinishedPostHook(WebView view, String url) {
-		// Only the page browseTo loaded hidden is brought forward, 50 ms after it finishes.
-		// Finishes of preloaded perma pages leave the stack alone.
+		// Only the page browseTo loaded hidden is brought forward, 50 ms after it finishes, unless
+		// a cached page was shown since. Finishes of preloaded perma pages leave the stack alone.
 		if (url.equals(urlThatsLoading)) {
 			final WebView viewToBring = view;
 			Handler handler = new Handler();
@@ -176,6 +176,7 @@ public class WebViewCacheMultiView extends WebViewCache {
 					itm.webView.loadUrl(fullUrl);
 				} else { //cache hit, show it right away
 					Log.w("TouchMixJava", "Cache hit: " + fullUrl);
+					urlThatsLoading = ""; // a page still loading is no longer brought forward
 					mainView.toTopOfStack(itm.webView, true);
 					// The page is not reloaded, so its script is notified and pageFinished is
 					// reported directly.
@@ -220,6 +221,11 @@ public class WebViewCacheMultiView extends WebViewCache {
 		// Does nothing while no view is on top.
 		timer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
+				// The activity is gone: end this task, which would keep it and its views alive
+				if (touchMix.isDestroyed()) {
+					cancel();
+					return;
+				}
 				touchMix.runOnUiThread(new Runnable() {
 					public void run() {
 						if (!mainView.hasActiveView())
@@ -234,6 +240,7 @@ public class WebViewCacheMultiView extends WebViewCache {
 
 								//so we add it to the bottom of the stack, but make sure it loads off-screen
 								CacheItem itm = getCacheForUrl(fullUrl, true);
+								itm.url = fullUrl; // a reused item still carries the evicted page's url
 								mainView.toBottomOfStack(itm.webView);
 								itm.webView.loadUrl(fullUrl); //fire and forget loading of the page
 								break; //load at most one page per tick

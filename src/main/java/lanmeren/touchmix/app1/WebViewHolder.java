@@ -49,9 +49,9 @@ public class WebViewHolder extends ViewGroup {
 			addView(v, 0, LayoutParams.MATCH_PARENT);
 			v.layout(0, 0, this.getWidth(), this.getHeight());
 		}
-		else if (removeInactiveViews) {
+		else if (removeInactiveViews && v.getParent() == null) {
 			// With removeInactiveViews, a known view was taken out when it lost the top, so it
-			// must be added back.
+			// must be added back, unless it was loaded hidden and never left.
 			addView(v, 0, LayoutParams.MATCH_PARENT);
 		}
 

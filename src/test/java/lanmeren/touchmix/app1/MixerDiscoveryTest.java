@@ -97,6 +97,18 @@ public class MixerDiscoveryTest
         nsd.getResolveListeners(mixer).get(0).onServiceResolved(mixer);
         assertTrue(pageGets(app, "GuiLink.serviceFound('Mixer One.local.','5000','','127.0.0.1');"));
 
+        // Found while another resolves: resolved once that one has ended
+        NsdServiceInfo other = new NsdServiceInfo();
+        other.setServiceName("Mixer Two");
+        other.setServiceType("_mixer._tcp");
+        nsd.getDiscoveryListeners("_mixer._tcp").get(0).onServiceFound(other);
+        nsd.getResolveListeners(other).get(0).onResolveFailed(other, NsdManager.FAILURE_ALREADY_ACTIVE);
+        other.setHost(InetAddress.getLoopbackAddress());
+        other.setPort(5001);
+        assertTrue(PageHost.runUntil(() -> nsd.getResolveListeners(other).size() == 2, 1000));
+        nsd.getResolveListeners(other).get(1).onServiceResolved(other);
+        assertTrue(pageGets(app, "GuiLink.serviceFound('Mixer Two.local.','5001','','127.0.0.1');"));
+
         nsd.getDiscoveryListeners("_mixer._tcp").get(0).onServiceLost(mixer);
         assertTrue(pageGets(app, "GuiLink.serviceLost('Mixer One.local.');"));
 

@@ -135,6 +135,39 @@ public class PagesTest
     }
 
     @Test
+    public void multiViewPreloadsAPermaPageIntoAFullCacheUnderItsOwnUrl() throws Exception
+    {
+        WebViewCache cache = start(null);
+        cache.browseTo("p1");
+        WebView first = cache.getActiveView();
+        for (int page = 2; page <= 19; page++) cache.browseTo("p" + page);
+        assertTrue(PageHost.runUntil(() -> pages(first).size() == 2, 9000));
+        assertEquals(ABOUT, pages(first).get(1));
+        cache.browseTo("p1");
+        assertEquals(PAGES + "p1.html", pages(cache.getActiveView()).get(pages(cache.getActiveView()).size() - 1));
+    }
+
+    @Test
+    public void multiViewShowsTheLastPageAskedForWhileAnotherLoads() throws Exception
+    {
+        WebViewCache cache = start(null);
+        WebViewHolder holder = holder();
+        WebView mixers = cache.getActiveView();
+        cache.browseTo("1002-About");
+        cache.browseTo("1001-Mixers");
+        PageHost.run(600);
+        assertTrue(holder.isActiveView(mixers) && mixers.isShown());
+
+        holder.removeInactiveViews = true;
+        cache.browseTo("p1");
+        WebView p1 = cache.getActiveView();
+        cache.browseTo("1001-Mixers");
+        cache.browseTo("p1");
+        PageHost.run(600);
+        assertTrue(holder.isActiveView(p1) && p1.isShown());
+    }
+
+    @Test
     public void singleViewReloadsEveryTime() throws Exception
     {
         WebViewCache cache = start("SingleView");

@@ -2,7 +2,9 @@ package lanmeren.touchmix.app1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.util.Arrays;
@@ -29,5 +31,9 @@ public class TouchMixTest
         assertTrue(shown.isShown());
         assertTrue(shown.getSettings().getUserAgentString().endsWith(" " + app.get().getString(R.string.user_agent_suffix)));
         app.pause().stop().destroy();
+        // Nothing runs for the activity once it is gone
+        PageHost.run(50);
+        Thread.sleep(50);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 }
