@@ -144,7 +144,8 @@ public class PagesTest
         assertTrue(PageHost.runUntil(() -> pages(first).size() == 2, 9000));
         assertEquals(ABOUT, pages(first).get(1));
         cache.browseTo("p1");
-        assertEquals(PAGES + "p1.html", pages(cache.getActiveView()).get(pages(cache.getActiveView()).size() - 1));
+        List<String> shown = pages(cache.getActiveView());
+        assertEquals(PAGES + "p1.html", shown.get(shown.size() - 1));
     }
 
     @Test
