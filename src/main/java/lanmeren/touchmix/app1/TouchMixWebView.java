@@ -30,7 +30,7 @@ public class TouchMixWebView extends WebView
         super(touchMix);
         final TouchMix tm = touchMix;
         gesture = new GestureDetector(touchMix, new GestureDetector.SimpleOnGestureListener() {
-            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityy) {
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 float dx = Math.abs(e1.getX() - e2.getX());
                 float dy = Math.abs(e1.getY() - e2.getY());
                 // Make sure we've moved horizontally, and not vertically.

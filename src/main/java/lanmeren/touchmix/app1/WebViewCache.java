@@ -165,8 +165,8 @@ public class WebViewCache
     // Javascript queue
 
     private Map<String,Integer> functionCounter = new Hashtable<String, Integer>();
-    private boolean printFuntionCalls = false;
-    private boolean printFuntionUsage = false;
+    private boolean printFunctionCalls = false;
+    private boolean printFunctionUsage = false;
     private boolean discardMeters = false;
     private long startup = System.currentTimeMillis();
     private long lastFunctionCount = System.currentTimeMillis();
@@ -188,8 +188,8 @@ public class WebViewCache
         final long now = System.currentTimeMillis();
         final String func = jsFuncName(js);
         if (discardMeters && js.contains("GuiLink.rxm")) return;
-        if (printFuntionCalls) Log.w(TAG, js + String.format(" %.3f", (double)(now-startup)/1000));
-        if (printFuntionUsage) {
+        if (printFunctionCalls) Log.w(TAG, js + String.format(" %.3f", (double)(now-startup)/1000));
+        if (printFunctionUsage) {
             if (functionCounter.containsKey(func)) functionCounter.put(func, functionCounter.get(func) + 1);
             else functionCounter.put(func, 1);
             if ((now - lastFunctionCount) > 1000) {

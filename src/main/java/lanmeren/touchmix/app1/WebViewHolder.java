@@ -157,7 +157,7 @@ public class WebViewHolder extends ViewGroup {
 		return topView != null;
 	}
 
-	public WebView acvtiveView() {
+	public WebView activeView() {
 		return topView;
 	}
 }
