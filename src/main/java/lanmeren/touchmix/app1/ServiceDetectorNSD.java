@@ -31,10 +31,10 @@ public class ServiceDetectorNSD implements ServiceDetector
 
     private NsdManager.DiscoveryListener createDiscoveryListener()
     {
-        NsdManager.DiscoveryListener discoveryListener = new NsdManager.DiscoveryListener() {
+        return new NsdManager.DiscoveryListener() {
 
             private NsdManager.ResolveListener createResolveListener() {
-                NsdManager.ResolveListener listener = new NsdManager.ResolveListener() {
+                return new NsdManager.ResolveListener() {
 
                     @Override
                     public void onResolveFailed(final NsdServiceInfo serviceInfo, int errorCode) {
@@ -53,11 +53,9 @@ public class ServiceDetectorNSD implements ServiceDetector
                         final String port = Integer.toString(serviceInfo.getPort());
                         final String serviceText = "";
                         // Append .local. to bare service names
-                        String host2 = host.contains(".") ? host : host + ".local.";
-                        touchMix.serviceFound(host2, port, serviceText, ip);
+                        touchMix.serviceFound(host.contains(".") ? host : host + ".local.", port, serviceText, ip);
                     }
                 };
-                return listener;
             }
 
             //  Called as soon as service discovery begins.
@@ -71,8 +69,7 @@ public class ServiceDetectorNSD implements ServiceDetector
             public void onServiceFound(NsdServiceInfo service)
             {
                 // A service was found; resolve it to get host, address and port.
-                NsdManager.ResolveListener resolveListener = createResolveListener();
-                nsdManager.resolveService(service, resolveListener);
+                nsdManager.resolveService(service, createResolveListener());
             }
 
             @Override
@@ -99,7 +96,6 @@ public class ServiceDetectorNSD implements ServiceDetector
             }
 
         };
-        return discoveryListener;
     }
 
     public void beginLocating(String servicetype)

@@ -28,7 +28,6 @@ public class TouchMixWebView extends WebView
     public TouchMixWebView(final TouchMix touchMix)
     {
         super(touchMix);
-        final TouchMix tm = touchMix;
         gesture = new GestureDetector(touchMix, new GestureDetector.SimpleOnGestureListener() {
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 float dx = Math.abs(e1.getX() - e2.getX());
@@ -36,9 +35,9 @@ public class TouchMixWebView extends WebView
                 // Make sure we've moved horizontally, and not vertically.
                 if (dx > 50 && dx > 3 * dy) {
                     if (velocityX > 1000)
-                        tm.swipe(-1);
+                        touchMix.swipe(-1);
                     else if (velocityX < -1000)
-                        tm.swipe(1);
+                        touchMix.swipe(1);
                 }
                 return true;
             }

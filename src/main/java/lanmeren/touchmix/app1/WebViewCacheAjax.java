@@ -47,8 +47,7 @@ public class WebViewCacheAjax extends WebViewCache
     protected void baseUrlChanged()
     {
         Log.i(TAG, "WebViewCacheAjax.baseUrlChanged: reloading template");
-        String templateUrl = urlToFullUrl("1000-Template.html");
-        webView.loadUrl(templateUrl);
+        webView.loadUrl(urlToFullUrl("1000-Template.html"));
     }
 
     @Override

@@ -61,15 +61,13 @@ public class WebViewCacheMultiView extends WebViewCache {
 	}
 
 	@Override
-	public void onPageFinishedPostHook(WebView view, String url) {
+	public void onPageFinishedPostHook(final WebView view, String url) {
 		// Only the page browseTo loaded hidden is brought forward, 50 ms after it finishes, unless
 		// a cached page was shown since. Finishes of preloaded perma pages leave the stack alone.
 		if (url.equals(urlThatsLoading)) {
-			final WebView viewToBring = view;
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					mainView.bringViewToFrontNow(viewToBring, true);
+					mainView.bringViewToFrontNow(view, true);
 					urlThatsLoading = "";
 				}
 			}, 50);
@@ -199,18 +197,17 @@ public class WebViewCacheMultiView extends WebViewCache {
 	}
 	
 	@Override
-	public void setPermaCache(String url) {
+	public void setPermaCache(final String url) {
 		// With fewer than 8 cache slots, perma caching is switched off entirely.
 		if (MAX_CACHE_PAGES < 8) return;
 		
-		final String urlIn = url;
 		touchMix.runOnUiThread(new Runnable() {
 			public void run() {
-				String fullUrl = urlToFullUrl(urlIn);
+				String fullUrl = urlToFullUrl(url);
 
 				Log.w("TouchMixJava", "Perma cache: " + fullUrl);
 				if (!isPermaCacheUrl(fullUrl)) {
-					permaCache.add(urlIn);					
+					permaCache.add(url);					
 				}
 			}
 		});

@@ -44,8 +44,7 @@ public class WebViewCacheSingleViewArchive extends WebViewCache {
 
 				File file = new File(fileName);
 				if (file.exists() && !file.isDirectory() ) {
-					String desturl = "file://"+ archiveNameForUrl(fullUrl);
-					webView.loadUrl(desturl);
+					webView.loadUrl("file://" + fileName);
 					
 					// Archive loads report pageFinished at once instead of waiting for the view.
 					touchMix.pageFinished(fullUrl);

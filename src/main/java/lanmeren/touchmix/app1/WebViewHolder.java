@@ -95,19 +95,18 @@ public class WebViewHolder extends ViewGroup {
 			this.bringChildToFront(v);
 			final int transitionTime = 350;
 
-			final WebView newView = v; 
 			v.animate().alpha(1.0f).setDuration(transitionTime).setListener(null);
 			if (topView != null)
 				topView.animate().alpha(0.0f).setDuration(transitionTime).setListener(new AnimatorListenerAdapter() {  
 					@Override
 					public void onAnimationEnd(Animator animation) {
 						if (topView != null) topView.setVisibility(View.INVISIBLE);
-						topView = newView;
+						topView = v;
 					}
 				});
 			else {
-				newView.setAlpha(1.0f);
-				topView = newView;
+				v.setAlpha(1.0f);
+				topView = v;
 			}
 			
 		}
