@@ -42,7 +42,7 @@ public class WebViewCacheMultiView extends WebViewCache {
 		if (trashOldViews)
 			mainView.disableHWInactiveViews = true;
 
-		Log.i("TouchMixJava", "Device name = " + deviceName + " Manufacturer = " + deviceMan);
+		Log.i(TAG, "Device name = " + deviceName + " Manufacturer = " + deviceMan);
 		if (deviceName.equals("SM-T813"))
 		{
 			// On this model the limit drops to 10. That is still at least 8, so setPermaCache
@@ -166,14 +166,14 @@ public class WebViewCacheMultiView extends WebViewCache {
 				ensureCacheSize();
 
 				if (itm.newCacheItem) { //load the page hidden, it's brought to front once loaded
-					Log.w("TouchMixJava", "Cache miss: " + fullUrl);
+					Log.w(TAG, "Cache miss: " + fullUrl);
 					urlThatsLoading = fullUrl;
 					mainView.toTopOfStack(itm.webView, false);
 					// Set here because a reused item still carries the evicted page's url.
 					itm.url = fullUrl;
 					itm.webView.loadUrl(fullUrl);
 				} else { //cache hit, show it right away
-					Log.w("TouchMixJava", "Cache hit: " + fullUrl);
+					Log.w(TAG, "Cache hit: " + fullUrl);
 					urlThatsLoading = ""; // a page still loading is no longer brought forward
 					mainView.toTopOfStack(itm.webView, true);
 					// The page is not reloaded, so its script is notified and pageFinished is
@@ -205,7 +205,7 @@ public class WebViewCacheMultiView extends WebViewCache {
 			public void run() {
 				String fullUrl = urlToFullUrl(url);
 
-				Log.w("TouchMixJava", "Perma cache: " + fullUrl);
+				Log.w(TAG, "Perma cache: " + fullUrl);
 				if (!isPermaCacheUrl(fullUrl)) {
 					permaCache.add(url);					
 				}
@@ -233,7 +233,7 @@ public class WebViewCacheMultiView extends WebViewCache {
 							String fullUrl = urlToFullUrl(str);
 
 							if (!isUrlInCache(fullUrl)) {
-								Log.w("TouchMixJava", "Delayed cache: " + fullUrl);
+								Log.w(TAG, "Delayed cache: " + fullUrl);
 
 								//so we add it to the bottom of the stack, but make sure it loads off-screen
 								CacheItem itm = getCacheForUrl(fullUrl, true);

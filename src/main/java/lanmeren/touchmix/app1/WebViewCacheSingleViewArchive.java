@@ -10,8 +10,6 @@ import java.io.File;
  * loaded from that file next time.
  */
 public class WebViewCacheSingleViewArchive extends WebViewCache {
-	private static final String TAG = "TouchMixJava";
-
 	private WebView webView;
 	private String currentUrl = "";
 	

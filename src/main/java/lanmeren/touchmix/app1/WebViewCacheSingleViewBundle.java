@@ -12,8 +12,6 @@ import java.util.Map;
  * instead of reloaded when browsed back to.
  */
 public class WebViewCacheSingleViewBundle extends WebViewCache {
-	private static final String TAG = "TouchMixJava";
-
 	private WebView webView;
 	private String currentUrl = "";
 	private Map<String, Bundle> cache = new Hashtable<String, Bundle>();
