@@ -50,7 +50,7 @@ public class PageHost extends ShadowWebView
 
     static PageHost of(WebView view)
     {
-        return (PageHost) Shadow.extract(view);
+        return Shadow.extract(view);
     }
 
     @Implementation
