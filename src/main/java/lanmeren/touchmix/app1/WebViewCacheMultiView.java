@@ -105,9 +105,10 @@ public class WebViewCacheMultiView extends WebViewCache {
 				}
 			}
 			
-			// The reused item keeps its WebView. newCacheItem makes browseTo load the new page
-			// into it.
+			// The reused item keeps its WebView and takes the new url. newCacheItem makes browseTo
+			// load the new page into it.
 			CacheItem itm = webCache.get(itmIndex);
+			itm.url = url;
 			itm.newCacheItem = true;
 			itm.pageLoadSequence = pageLoadSequence++;
 			return itm;
@@ -169,8 +170,6 @@ public class WebViewCacheMultiView extends WebViewCache {
 					Log.w(TAG, "Cache miss: " + fullUrl);
 					urlThatsLoading = fullUrl;
 					mainView.toTopOfStack(itm.webView, false);
-					// Set here because a reused item still carries the evicted page's url.
-					itm.url = fullUrl;
 					itm.webView.loadUrl(fullUrl);
 				} else { //cache hit, show it right away
 					Log.w(TAG, "Cache hit: " + fullUrl);
@@ -237,7 +236,6 @@ public class WebViewCacheMultiView extends WebViewCache {
 
 								//so we add it to the bottom of the stack, but make sure it loads off-screen
 								CacheItem itm = getCacheForUrl(fullUrl, true);
-								itm.url = fullUrl; // a reused item still carries the evicted page's url
 								mainView.toBottomOfStack(itm.webView);
 								itm.webView.loadUrl(fullUrl); //fire and forget loading of the page
 								break; //load at most one page per tick
