@@ -52,8 +52,7 @@ public class ServiceDetectorNSD implements ServiceDetector
                         final String ip = serviceInfo.getHost().getHostAddress();
                         final String port = Integer.toString(serviceInfo.getPort());
                         final String serviceText = "";
-                        // Append .local. to bare service names
-                        touchMix.serviceFound(host.contains(".") ? host : host + ".local.", port, serviceText, ip);
+                        touchMix.serviceFound(hostName(host), port, serviceText, ip);
                     }
                 };
             }
@@ -76,7 +75,7 @@ public class ServiceDetectorNSD implements ServiceDetector
             public void onServiceLost(NsdServiceInfo serviceInfo)
             {
                 final String host = serviceInfo.getServiceName();
-                touchMix.serviceLost(host.contains(".") ? host : host + ".local.");
+                touchMix.serviceLost(hostName(host));
             }
 
             @Override
@@ -96,6 +95,12 @@ public class ServiceDetectorNSD implements ServiceDetector
             }
 
         };
+    }
+
+    // Append .local. to bare service names, so a mixer is lost under the name it was found by
+    private static String hostName(String host)
+    {
+        return host.contains(".") ? host : host + ".local.";
     }
 
     public void beginLocating(String servicetype)
